@@ -112,6 +112,16 @@ public class FilesViewerTest {
     }
 
     @Test
+    public void fileThatCannotBeDeletedGivesToast() throws IOException {
+        File pic = write("Viber Images", "a.png", png());
+        FilesViewer viewer = open("Viber Images");
+        pic.delete();
+        row(viewer, "a.png").findViewById(R.id.file_del).performClick();
+        assertEquals("Файл a.png  не удалился", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, FilesViewer.deleted_space);
+    }
+
+    @Test
     public void saveCopiesIntoDownloadViber() throws IOException {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();

@@ -194,8 +194,11 @@ public class MainActivityTest {
         Intent open = tapCell(main, "Viber Images");
         FilesViewer viewer = Robolectric.buildActivity(FilesViewer.class, open).setup().get();
         idle(1);
-        FilesViewerTest.row(viewer, "a.jpg").findViewById(R.id.file_del).performClick();
+        View row = FilesViewerTest.row(viewer, "a.jpg");
+        row.findViewById(R.id.file_del).performClick();
         assertFalse(a.exists());
+        idle(2);
+        assertEquals(0.1f, row.getAlpha(), 0.001f);
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 
