@@ -7,7 +7,6 @@ import static com.talretra.cleanerforviber.MainActivityTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,11 @@ public class FilesViewerTest {
     /** Starts MainActivity on the files written so far and opens the subfolder through its grid cell. */
     FilesViewer open(String sub) {
         main = start();
-        Intent intent = tapCell(main, sub);
+        return show(tapCell(main, sub));
+    }
+
+    /** FilesViewer started with the intent that a grid tap made, its rows laid out. */
+    static FilesViewer show(Intent intent) {
         FilesViewer viewer = Robolectric.buildActivity(FilesViewer.class, intent).setup().get();
         idle(1);
         return viewer;
@@ -92,14 +95,12 @@ public class FilesViewerTest {
         assertEquals(FilesViewer.class.getName(), intent.getComponent().getClassName());
         assertEquals(pic.getParent(), intent.getStringExtra(MainActivity.SCAN_DIR));
 
-        FilesViewer viewer = Robolectric.buildActivity(FilesViewer.class, intent).setup().get();
-        idle(1);
+        FilesViewer viewer = show(intent);
         assertEquals(2, ((GridView) viewer.findViewById(R.id.fl_gv)).getAdapter().getCount());
         Drawable thumb = ((ImageView) row(viewer, "a.png").findViewById(R.id.fl_gridview_image)).getDrawable();
         assertEquals(4, ((BitmapDrawable) thumb).getBitmap().getWidth());
 
-        viewer = Robolectric.buildActivity(FilesViewer.class, tapCell(main, "Viber Audio")).setup().get();
-        idle(1);
+        viewer = show(tapCell(main, "Viber Audio"));
         assertEquals(R.drawable.ic_shortcut_audiotrack, iconOf(row(viewer, "s.mp3").findViewById(R.id.fl_gridview_image)));
     }
 

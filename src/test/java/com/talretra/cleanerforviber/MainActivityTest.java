@@ -173,8 +173,8 @@ public class MainActivityTest {
         assertFalse(a.exists() || b.exists() || c.exists());
         assertTrue(a.getParentFile().exists());
         assertEquals(main.getString(R.string.dofree) + "\n" + kb(main, 5), text(main, R.id.t_message));
-        assertEquals("Viber Images (0)\n" + "0 " + main.getString(R.string.bytes), cellText(main, "Viber Images"));
-        assertEquals("Viber Videos (0)\n" + "0 " + main.getString(R.string.bytes), cellText(main, "Viber Videos"));
+        assertEquals("Viber Images (0)\n0 " + main.getString(R.string.bytes), cellText(main, "Viber Images"));
+        assertEquals("Viber Videos (0)\n0 " + main.getString(R.string.bytes), cellText(main, "Viber Videos"));
     }
 
     @Test
@@ -192,8 +192,7 @@ public class MainActivityTest {
         MainActivity main = start();
 
         Intent open = tapCell(main, "Viber Images");
-        FilesViewer viewer = Robolectric.buildActivity(FilesViewer.class, open).setup().get();
-        idle(1);
+        FilesViewer viewer = FilesViewerTest.show(open);
         View row = FilesViewerTest.row(viewer, "a.jpg");
         row.findViewById(R.id.file_del).performClick();
         assertFalse(a.exists());
@@ -206,6 +205,6 @@ public class MainActivityTest {
         idle(5);
         assertEquals(clearLabel(main, kb(main, 3)), text(main, R.id.button));
         assertEquals(main.getString(R.string.dofree) + "\n" + kb(main, 3), text(main, R.id.t_message));
-        assertEquals("Viber Images (1)\n" + "500 " + main.getString(R.string.bytes), cellText(main, "Viber Images"));
+        assertEquals("Viber Images (1)\n500 " + main.getString(R.string.bytes), cellText(main, "Viber Images"));
     }
 }
