@@ -44,8 +44,8 @@ public class CustomGridViewActivity extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
         View gridViewAndroid;
-        // Text, image and animation are set only when a row is newly inflated. A recycled view is
-        // returned unchanged, with the label and image it was first bound to.
+        // Text, image and animation are set when a row is newly inflated. A recycled view gets the
+        // label and image of its new position.
         if (view == null) {
             gridViewAndroid = new View(mContext);
             gridViewAndroid = layoutInflater.inflate(R.layout.gridview_layout, null);
@@ -61,6 +61,8 @@ public class CustomGridViewActivity extends BaseAdapter {
 
         } else {
             gridViewAndroid = (View) view;
+            ((TextView) gridViewAndroid.findViewById(R.id.android_gridview_text)).setText(gridViewString[i]);
+            ((ImageView) gridViewAndroid.findViewById(R.id.android_gridview_image)).setImageResource(gridViewImageId[i]);
         }
 
         return gridViewAndroid;

@@ -41,6 +41,8 @@ public class FileAdapter extends BaseAdapter {
     final int T_AUDIO=12;
     final int T_IMAGE=13;
     int duruation=0;
+    // One player per audio row, kept by position, so a row drawn again controls the same player.
+    private final MediaPlayer[] players;
 
 
 
@@ -50,6 +52,7 @@ public class FileAdapter extends BaseAdapter {
         mContext = context;
         this.fpath=fpath;
         this.gridViewString = gridViewString;
+        this.players = new MediaPlayer[fpath.length];
 
     }
 
@@ -75,7 +78,7 @@ public class FileAdapter extends BaseAdapter {
         View gridViewAndroid;
 
         // A fresh row is inflated on every call and the recycled view is ignored. Each row
-        // therefore gets its own MediaPlayer and listeners.
+        // therefore gets its own listeners; the MediaPlayer is kept per position.
         gridViewAndroid = new View(mContext);
         gridViewAndroid = layoutInflater.inflate(R.layout.file_item, null);
         FloatingActionButton fd = (FloatingActionButton) gridViewAndroid.findViewById(R.id.file_del);
@@ -97,13 +100,14 @@ public class FileAdapter extends BaseAdapter {
                 +((lowstr_path.indexOf("image")>0)||(lowstr_path.indexOf("picture")>0)?1:0)*T_IMAGE
                 +((lowstr_path.indexOf("audio")>0)||(lowstr_path.indexOf("music")>0)?1:0)*T_AUDIO;
 
-            // A player is created for every row, but it gets a data source only for audio. It is
-            // prepared synchronously on the calling thread. A failure is only logged and leaves
-            // the player unprepared.
-            final MediaPlayer mp=new MediaPlayer();
+            // A player is created once for an audio row. It is prepared synchronously on the
+            // calling thread. A failure is logged, releases the player and disables play.
+            final boolean new_player = T_AUDIO==content_type && players[position]==null;
+            if (new_player) players[position]=new MediaPlayer();
+            final MediaPlayer mp=players[position];
 
         try{
-            if(T_AUDIO==content_type){
+            if(new_player){
             mp.setDataSource(fpath[position]);
 
                 mp.prepare();
@@ -112,6 +116,9 @@ public class FileAdapter extends BaseAdapter {
          } catch( Exception e ) {
 
                     e.printStackTrace();
+                    mp.release();
+                    players[position]=null;
+                    fplay.setEnabled(false);
         }
 
             videoView.setVisibility(View.GONE);
@@ -248,7 +255,7 @@ public class FileAdapter extends BaseAdapter {
     private void shareFile(File path, int extension){
         Intent  sharingIntent=new Intent();
         Uri uri=null;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                uri= FileProvider.getUriForFile(FilesViewer.ctx, "com.talretra.cleanerforviber.provider", path);
                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -289,7 +296,7 @@ public class FileAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... strings) {
             try {
                 // Decodes the full-size image. OutOfMemoryError is caught, so a too-large image
-                // yields null and an empty ImageView instead of a crash.
+                // yields null and keeps the default image instead of a crash.
                 return BitmapFactory.decodeFile(strings[0]);
 
             } catch (OutOfMemoryError e) {
@@ -300,7 +307,7 @@ public class FileAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            imageView.setImageBitmap(bitmap);
+            if (bitmap != null) imageView.setImageBitmap(bitmap);
         }
     }
     public class VideoThumbGetter extends AsyncTask<String, Void, Bitmap> {
@@ -312,14 +319,14 @@ public class FileAdapter extends BaseAdapter {
         @Override
         protected Bitmap doInBackground(String... strings) {
                   // MICRO_KIND gives a small thumbnail. A null result for an unreadable video
-                  // clears the image.
+                  // keeps the default image.
                   return ThumbnailUtils.createVideoThumbnail(strings[0],
             MediaStore.Video.Thumbnails.MICRO_KIND);
         }
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            imageView.setImageBitmap(bitmap);
+            if (bitmap != null) imageView.setImageBitmap(bitmap);
         }
     }
 

@@ -60,8 +60,9 @@ public class FilesViewer extends AppCompatActivity {
 
             fd = new File(dirpath);
 
-        if(fd.exists()){
-           String[] filesList = fd.list();
+        // list() returns null for a file or a folder that cannot be read; it gets the toast too.
+        String[] filesList = fd.list();
+        if(fd.exists() && filesList != null){
 
             // fpaths gets full paths while filesList keeps bare names for labels. Both keep the
             // same order, so an index means the same file in each.

@@ -478,10 +478,11 @@ public class MainActivity extends AppCompatActivity {
             for (Object o : hash.keySet()){
                 Log.d("STORAGE1", o.toString()+" - " + hash.get(o));
                 File gh=hash.get(o);
-                // list() returns null for a missing or unreadable directory. The resulting
-                // NullPointerException is caught below and ends the scan of all remaining
-                // storages.
-                for (String g :  gh.list()){
+                // list() returns null for a missing or unreadable directory; that storage is
+                // skipped.
+                String[] gh_list = gh.list();
+                if (gh_list != null)
+                for (String g :  gh_list){
                     Log.d("STORAGE1", " >>>> "+g);
                     if (g.equals(VIDER_DIR))
                     {
@@ -524,13 +525,16 @@ public class MainActivity extends AppCompatActivity {
                                         long sizedir=0;
                                         // Only direct children are summed. A subdirectory adds its
                                         // own File.length, not the size of its contents.
-                                        for (File lf : viber_dirs[i].listFiles()) sizedir+= lf.length();
+                                        // A plain file lists as null and counts as empty.
+                                        File[] dir_files = viber_dirs[i].listFiles();
+                                        if (dir_files != null)
+                                        for (File lf : dir_files) sizedir+= lf.length();
                                         sp_delete_potential +=sizedir;
                                         long s_c_f = sizedir;
                                         // viber_list is overwritten with display text such as
                                         // "name (12)\n3 MB". The raw names survive only in the
                                         // paths of viber_dirs.
-                                        viber_list[i]=vl+" ("+viber_dirs[i].list().length+")\n"+info_count_human_readable(s_c_f);
+                                        viber_list[i]=vl+" ("+(dir_files == null ? 0 : dir_files.length)+")\n"+info_count_human_readable(s_c_f);
                                         i++;
                                     }
                                     show_dirs();
@@ -611,10 +615,11 @@ public class MainActivity extends AppCompatActivity {
             // сколько байт освобождено
             double cnt_byte_file = data.getLongExtra(BYTES_COUNT,0);
             // The freed bytes (0 if the extra is absent) are subtracted and the result is clamped
-            // at 0. Once nothing is left to delete, the method returns before refreshing anything.
+            // at 0. Once nothing is left to delete, the message is not refreshed, but the button,
+            // the folders and the volume space are.
             sp_delete_potential -=cnt_byte_file;
             if (sp_delete_potential <0) sp_delete_potential=0;
-            if (sp_delete_potential <=0) return;
+            if (sp_delete_potential <=0) { refresh_info(); main_actions(); return; }
 
             refresh_message();
             // и в самом начале тоже обновление данных

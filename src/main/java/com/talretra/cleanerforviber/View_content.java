@@ -93,9 +93,9 @@ public class View_content extends AppCompatActivity {
         else {
 
             imv.setImageResource(R.drawable.ic_shortcut_image);
-            // decodeFile returns null when the file cannot be decoded.
+            // decodeFile returns null when the file cannot be decoded; the placeholder then stays.
             Bitmap bitmap=BitmapFactory.decodeFile(filepath);
-            imv.setImageBitmap(bitmap);
+            if (bitmap != null) imv.setImageBitmap(bitmap);
         }
     }
 
@@ -104,8 +104,8 @@ public class View_content extends AppCompatActivity {
     {
         super.onResume();
         // This runs on every resume, including the first one right after onCreate has already
-        // started playback.
-        if (is_video) vdv.start();
+        // started playback. The button then offers pause again.
+        if (is_video) { vdv.start(); pl_pause.setImageResource(android.R.drawable.ic_media_pause); }
     }
 
 }

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The folder screen's jobs (open, save, share, play, view) and View_content, started as MainActivity does. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,11 +107,15 @@ public class FilesViewerTest {
     }
 
     @Test
-    public void missingFolderGivesToast() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesViewer.class)
-                .putExtra(MainActivity.SCAN_DIR, new File(Environment.getExternalStorageDirectory(), "viber/media/gone").getPath());
-        Robolectric.buildActivity(FilesViewer.class, intent).setup();
-        assertEquals("Приложение не может работать без доступа к памяти ", ShadowToast.getTextOfLatestToast());
+    public void missingFolderOrPlainFileGivesToast() throws IOException {
+        File plain = write("", "note.txt", new byte[10]);
+        for (File dir : new File[]{new File(plain.getParentFile(), "gone"), plain}) {
+            ShadowToast.reset();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesViewer.class)
+                    .putExtra(MainActivity.SCAN_DIR, dir.getPath());
+            Robolectric.buildActivity(FilesViewer.class, intent).setup();
+            assertEquals("Приложение не может работать без доступа к памяти ", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -163,6 +169,11 @@ public class FilesViewerTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.talretra.cleanerforviber.provider", uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().endsWith("/a.png"));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        row(viewer, "a.png").findViewById(R.id.file_share).performClick();
+        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -177,6 +188,12 @@ public class FilesViewerTest {
         play.performClick();
         assertEquals(android.R.drawable.ic_media_play, iconOf(play));
         assertEquals(null, nextStarted());
+        // a row drawn again controls the same player: its button pauses the sound that plays
+        play.performClick();
+        GridView grid = viewer.findViewById(R.id.fl_gv);
+        ImageView redrawn = grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_play);
+        redrawn.performClick();
+        assertEquals(android.R.drawable.ic_media_play, iconOf(redrawn));
     }
 
     @Test

@@ -106,14 +106,22 @@ public class MainActivityTest {
         write("Viber Images", "a.jpg", new byte[1500]);
         write("Viber Images", "b.jpg", new byte[500]);
         write("Viber Videos", "c.mp4", new byte[3000]);
+        write("", "note.txt", new byte[10]); // a plain file beside the subfolders gets an empty cell
+        // the pom's SECONDARY_STORAGE is missing: the scan goes on to the primary storage
         MainActivity main = start();
 
         GridView grid = main.findViewById(R.id.grid_filetypes);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         assertEquals("Viber Images (2)\n" + kb(main, 2), cellText(main, "Viber Images"));
         assertEquals("Viber Videos (1)\n" + kb(main, 3), cellText(main, "Viber Videos"));
-        ImageView icon = grid.getChildAt(cell(main, "Viber Videos")).findViewById(R.id.android_gridview_image);
+        assertEquals("note.txt (0)\n0 " + main.getString(R.string.bytes), cellText(main, "note.txt"));
+        int videos = cell(main, "Viber Videos");
+        ImageView icon = grid.getChildAt(videos).findViewById(R.id.android_gridview_image);
         assertEquals(R.drawable.ic_shortcut_ondemand_video, FilesViewerTest.iconOf(icon));
+        // a cell recycled for another position shows that position's label and icon
+        View recycled = grid.getAdapter().getView(cell(main, "Viber Images"), grid.getChildAt(videos), grid);
+        assertTrue(((TextView) recycled.findViewById(R.id.android_gridview_text)).getText().toString().startsWith("Viber Images ("));
+        assertEquals(R.drawable.ic_shortcut_image, FilesViewerTest.iconOf(recycled.findViewById(R.id.android_gridview_image)));
         assertEquals(clearLabel(main, kb(main, 5)), text(main, R.id.button));
         // the diagram: used percent and gigabytes, free gigabytes and percent, adding up to 100
         int used = Integer.parseInt(text(main, R.id.t_percent_busy).replace(" %", ""));
