@@ -60,9 +60,9 @@ public class FilesViewer extends AppCompatActivity {
 
             fd = new File(dirpath);
 
-        // list() returns null for a file or a folder that cannot be read; it gets the toast too.
+        // list() returns null for a missing path, a file or a folder that cannot be read.
         String[] filesList = fd.list();
-        if(fd.exists() && filesList != null){
+        if(filesList != null){
 
             // fpaths gets full paths while filesList keeps bare names for labels. Both keep the
             // same order, so an index means the same file in each.

@@ -615,11 +615,9 @@ public class MainActivity extends AppCompatActivity {
             // сколько байт освобождено
             double cnt_byte_file = data.getLongExtra(BYTES_COUNT,0);
             // The freed bytes (0 if the extra is absent) are subtracted and the result is clamped
-            // at 0. Once nothing is left to delete, the message is not refreshed, but the button,
-            // the folders and the volume space are.
+            // at 0. Once nothing is left to delete, refresh_info shows the not-found message.
             sp_delete_potential -=cnt_byte_file;
             if (sp_delete_potential <0) sp_delete_potential=0;
-            if (sp_delete_potential <=0) { refresh_info(); main_actions(); return; }
 
             refresh_message();
             // и в самом начале тоже обновление данных
