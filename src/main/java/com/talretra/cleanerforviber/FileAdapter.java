@@ -40,7 +40,7 @@ public class FileAdapter extends BaseAdapter {
     final int T_VIDEO=11;
     final int T_AUDIO=12;
     final int T_IMAGE=13;
-    int duruation=0;
+    int duration=0;
     // One player per audio row, kept by position, so a row drawn again controls the same player.
     private final MediaPlayer[] players;
 
@@ -200,10 +200,10 @@ public class FileAdapter extends BaseAdapter {
                     File f=new File(fpath[position]);
                     // The length is read before deleting, because File.length() returns 0 once the
                     // file is gone. The row only fades to alpha 0.1; it stays in the grid.
-                    long fs=f.length();
+                    long size=f.length();
                     if (f.delete()) {
                         fl.animate().alpha(0.1f).setDuration(1000);
-                        FilesViewer.deleted_space+=fs;
+                        FilesViewer.deleted_space+=size;
                     } else Toast.makeText(FilesViewer.ctx.getApplicationContext(), "Файл "+f.getName()+"  не удалился",   Toast.LENGTH_SHORT).show();
                 }
             });
@@ -252,7 +252,7 @@ public class FileAdapter extends BaseAdapter {
         }
     }
 
-    private void shareFile(File path, int extension){
+    private void shareFile(File path, int content_type){
         Intent  sharingIntent=new Intent();
         Uri uri=null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -269,7 +269,7 @@ public class FileAdapter extends BaseAdapter {
        final String title = " viber file "+path.getName();
         sharingIntent.putExtra(Intent.EXTRA_TEXT, title);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        switch (extension)
+        switch (content_type)
         {
             case T_VIDEO:
                 sharingIntent.setType("video/*");

@@ -48,8 +48,8 @@ public class FilesViewer extends AppCompatActivity {
         GridView file_lst = findViewById(R.id.fl_gv);
         mAdView = findViewById(R.id.adView4);
 
-        AdRequest adRequestTest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequestTest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         FilesViewer.ctx=this;
@@ -67,12 +67,12 @@ public class FilesViewer extends AppCompatActivity {
             // fpaths gets full paths while filesList keeps bare names for labels. Both keep the
             // same order, so an index means the same file in each.
             final String[] fpaths =filesList.clone();
-            for(int iiq=0;iiq<fpaths.length;iiq++) {
-                fpaths[iiq] = dirpath+"/"+fpaths[iiq];
+            for(int index=0;index<fpaths.length;index++) {
+                fpaths[index] = dirpath+"/"+fpaths[index];
 
             }
 
-            for(String iii:fpaths)Log.d("VBFILES",iii);
+            for(String path:fpaths)Log.d("VBFILES",path);
 
             file_lst.setAdapter(new FileAdapter(FilesViewer.this,fpaths,filesList));
 
@@ -98,11 +98,11 @@ public class FilesViewer extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        Intent ii = new Intent();
+        Intent result = new Intent();
 
         // Returns the freed-byte total to the calling activity under "bytescount" with RESULT_OK.
-        ii.putExtra("bytescount",deleted_space);
-        this.setResult(RESULT_OK, ii);
+        result.putExtra("bytescount",deleted_space);
+        this.setResult(RESULT_OK, result);
         super.onBackPressed();
     }
 }

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
      * getAllStorageLocations.
      */
     private static final String ENV_SECONDARY_STORAGE = "SECONDARY_STORAGE";
-    public static final String VIDER_DIR="viber";
-    public static final String VIDER_DIR_media="media";
+    public static final String VIBER_DIR="viber";
+    public static final String VIBER_MEDIA_DIR="media";
 
     // хранилище
     File viberstore;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     /**************************************************
      * функция отображения сообщений
      **********************************************/
-    private void show_message(boolean clear_males) {
+    private void show_message(boolean fade_clear_button) {
         tv_message.setVisibility(View.VISIBLE);
         AlphaAnimation a1 = new AlphaAnimation(1f, 0f);
         a1.setDuration(400);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         a1.setFillAfter(true);
         // With true, the clear button fades from opaque to transparent in 400 ms and fillAfter
         // keeps it transparent. The message view is only made visible here.
-        if (clear_males) del_b.startAnimation(a1);
+        if (fade_clear_button) del_b.startAnimation(a1);
     }
 
 
@@ -475,24 +475,24 @@ public class MainActivity extends AppCompatActivity {
         try {
             // HashMap order is unspecified. When several storages contain a viber folder, the last
             // one visited sets viberstore and the arrays.
-            for (Object o : hash.keySet()){
-                Log.d("STORAGE1", o.toString()+" - " + hash.get(o));
-                File gh=hash.get(o);
+            for (String key : hash.keySet()){
+                Log.d("STORAGE1", key+" - " + hash.get(key));
+                File storage_root=hash.get(key);
                 // list() returns null for a missing or unreadable directory; that storage is
                 // skipped.
-                String[] gh_list = gh.list();
-                if (gh_list != null)
-                for (String g :  gh_list){
-                    Log.d("STORAGE1", " >>>> "+g);
-                    if (g.equals(VIDER_DIR))
+                String[] root_list = storage_root.list();
+                if (root_list != null)
+                for (String name :  root_list){
+                    Log.d("STORAGE1", " >>>> "+name);
+                    if (name.equals(VIBER_DIR))
                     {
-                        viberstore= new File (hash.get(o).getAbsolutePath(),g);
+                        viberstore= new File (storage_root.getAbsolutePath(),name);
                         if (!viberstore.exists())viberstore.mkdirs();
                         for (String sdir : viberstore.list())
                             // ищем директорию медиа-файлов viber
                         {
                             Log.d("STORAGE1", " ###  "+sdir);
-                            if (VIDER_DIR_media.equals(sdir))
+                            if (VIBER_MEDIA_DIR.equals(sdir))
                             {
                                 // подключаемся к директории и выбираем все файлы
                                 viberstore= new File (viberstore.getAbsolutePath(),sdir);

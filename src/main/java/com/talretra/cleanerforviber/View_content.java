@@ -26,7 +26,7 @@ public class View_content extends AppCompatActivity {
     FloatingActionButton pl_pause;
 
     String filepath="";
-    int duruation=0;
+    int duration=0;
 
     boolean is_video =false;
     @Override
