@@ -50,8 +50,8 @@ public class CustomGridViewActivity extends BaseAdapter {
             gridViewAndroid = new View(mContext);
             gridViewAndroid = layoutInflater.inflate(R.layout.gridview_layout, null);
 
-            TextView textViewAndroid = (TextView) gridViewAndroid.findViewById(R.id.android_gridview_text);
-            ImageView imageViewAndroid = (ImageView) gridViewAndroid.findViewById(R.id.android_gridview_image);
+            TextView textViewAndroid = gridViewAndroid.findViewById(R.id.android_gridview_text);
+            ImageView imageViewAndroid = gridViewAndroid.findViewById(R.id.android_gridview_image);
 
             textViewAndroid.setText(gridViewString[i]);
             imageViewAndroid.setImageResource(gridViewImageId[i]);
@@ -60,7 +60,7 @@ public class CustomGridViewActivity extends BaseAdapter {
             imageViewAndroid.animate().setStartDelay(4000).scaleXBy(-2).setDuration(1000).rotationXBy(360).setDuration(800);
 
         } else {
-            gridViewAndroid = (View) view;
+            gridViewAndroid = view;
             ((TextView) gridViewAndroid.findViewById(R.id.android_gridview_text)).setText(gridViewString[i]);
             ((ImageView) gridViewAndroid.findViewById(R.id.android_gridview_image)).setImageResource(gridViewImageId[i]);
         }

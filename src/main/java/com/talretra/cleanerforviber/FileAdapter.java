@@ -81,16 +81,16 @@ public class FileAdapter extends BaseAdapter {
         // therefore gets its own listeners; the MediaPlayer is kept per position.
         gridViewAndroid = new View(mContext);
         gridViewAndroid = layoutInflater.inflate(R.layout.file_item, null);
-        FloatingActionButton fd = (FloatingActionButton) gridViewAndroid.findViewById(R.id.file_del);
-        FloatingActionButton fs = (FloatingActionButton) gridViewAndroid.findViewById(R.id.file_save);
-        final FloatingActionButton fplay = (FloatingActionButton) gridViewAndroid.findViewById(R.id.file_play);
-        FloatingActionButton fshare = (FloatingActionButton) gridViewAndroid.findViewById(R.id.file_share);
-        final LinearLayout fl= (LinearLayout) gridViewAndroid.findViewById(R.id.fl_ll);
+        FloatingActionButton fd = gridViewAndroid.findViewById(R.id.file_del);
+        FloatingActionButton fs = gridViewAndroid.findViewById(R.id.file_save);
+        final FloatingActionButton fplay = gridViewAndroid.findViewById(R.id.file_play);
+        FloatingActionButton fshare = gridViewAndroid.findViewById(R.id.file_share);
+        final LinearLayout fl= gridViewAndroid.findViewById(R.id.fl_ll);
 
-        final TextView textViewAndroid = (TextView) gridViewAndroid.findViewById(R.id.fl_gridview_text);
-            final ImageView imageViewAndroid = (ImageView) gridViewAndroid.findViewById(R.id.fl_gridview_image);
+        final TextView textViewAndroid = gridViewAndroid.findViewById(R.id.fl_gridview_text);
+            final ImageView imageViewAndroid = gridViewAndroid.findViewById(R.id.fl_gridview_image);
 
-            final VideoView videoView = (VideoView) gridViewAndroid.findViewById(R.id.fl_videoView);
+            final VideoView videoView = gridViewAndroid.findViewById(R.id.fl_videoView);
             textViewAndroid.setText(gridViewString[position]);
             // The keyword tests below use indexOf(...) > 0, so a keyword at the very start of the
             // path is not counted.

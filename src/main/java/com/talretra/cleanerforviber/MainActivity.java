@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // привязка процеса по диаграмме
-        diagramm = (ProgressBar) findViewById(R.id.busy_diagram);
+        diagramm = findViewById(R.id.busy_diagram);
         // прокидываем текущий контекст
         ctx=this;
         // функция сноэкбара
@@ -119,22 +119,22 @@ public class MainActivity extends AppCompatActivity {
          * привязка текстовых полей и кнопки
          ************************************************************/
         // линки (текст) для изменения данных
-        tv_busy_percent= (TextView) findViewById(R.id.t_percent_busy);
-        tv_busy_size=(TextView) findViewById(R.id.t_count_busy);
-        tv_count_free=(TextView) findViewById(R.id.t_count_free);
-        tv_count_files=(TextView) findViewById(R.id.t_count_files);
+        tv_busy_percent= findViewById(R.id.t_percent_busy);
+        tv_busy_size=findViewById(R.id.t_count_busy);
+        tv_count_free=findViewById(R.id.t_count_free);
+        tv_count_files=findViewById(R.id.t_count_files);
         // поле вывода
-        tv_message=(TextView) findViewById(R.id.t_message);
+        tv_message=findViewById(R.id.t_message);
         // кнопка очистки
-        del_b = (Button) findViewById(R.id.button);
+        del_b = findViewById(R.id.button);
 
 
         //реклама
-        mAdView = (AdView) findViewById(R.id.m_adView);
+        mAdView = findViewById(R.id.m_adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
-        mAdView2 = (AdView) findViewById(R.id.m_adView2);
+        mAdView2 = findViewById(R.id.m_adView2);
         AdRequest adRequest2 = new AdRequest.Builder()
                 .build();
         mAdView2.loadAd(adRequest2);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         /*************************************
          * инициализация грид вью
          *************************************/
-        grf_files= (GridView) findViewById(R.id.grid_filetypes);
+        grf_files= findViewById(R.id.grid_filetypes);
 
         /*************************************************************
          * основанное тело - запрос прав, а после действия
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         // figures already reflect the removed files.
         if (viberstore != null) if (viberstore.exists()) {
             // размер хранилища
-            sp_total = (float) viberstore.getTotalSpace();
+            sp_total = viberstore.getTotalSpace();
             // занятое место
             sp_used = sp_total - viberstore.getFreeSpace();
             // перевод в гигабайты
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
        // getFreeSpace describe the whole volume holding the path, not the folder's contents.
        if (storage==null) storage=new File(Environment.getExternalStorageDirectory(),"");
         // размер хранилища
-        sp_total = (float) storage.getTotalSpace();
+        sp_total = storage.getTotalSpace();
         // занятое место
         sp_used = sp_total - storage.getFreeSpace();
         // перевод в гигабайты

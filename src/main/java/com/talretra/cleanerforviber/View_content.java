@@ -35,7 +35,7 @@ public class View_content extends AppCompatActivity {
         setContentView(R.layout.activity_view_content);
 
         // реклама
-        mAdView = (AdView) findViewById(R.id.vc_adView);
+        mAdView = findViewById(R.id.vc_adView);
         // взаимодействие с рекламной вью
         AdRequest adRequest = new AdRequest.Builder()
                .build();
@@ -43,9 +43,9 @@ public class View_content extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
 
-        vdv = (VideoView) findViewById(R.id.vc_videoView);
-        imv = (ImageView) findViewById(R.id.vc_imageView);
-        pl_pause = (FloatingActionButton) findViewById(R.id.vc_play);
+        vdv = findViewById(R.id.vc_videoView);
+        imv = findViewById(R.id.vc_imageView);
+        pl_pause = findViewById(R.id.vc_play);
         filepath = getIntent().getStringExtra(FilesViewer.FV_FILE);
         // Without the FV_IS_VIDEO extra, the file is treated as an image.
         is_video = getIntent().getBooleanExtra(FilesViewer.FV_IS_VIDEO,false);
