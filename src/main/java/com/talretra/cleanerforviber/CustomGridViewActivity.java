@@ -42,12 +42,11 @@ public class CustomGridViewActivity extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridViewAndroid;
         // Text, image and animation are set when a row is newly inflated. A recycled view gets the
         // label and image of its new position.
         if (view == null) {
-            gridViewAndroid = new View(mContext);
             gridViewAndroid = layoutInflater.inflate(R.layout.gridview_layout, null);
 
             TextView textViewAndroid = gridViewAndroid.findViewById(R.id.android_gridview_text);

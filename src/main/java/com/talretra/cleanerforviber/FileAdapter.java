@@ -74,12 +74,11 @@ public class FileAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridViewAndroid;
 
         // A fresh row is inflated on every call and the recycled view is ignored. Each row
         // therefore gets its own listeners; the MediaPlayer is kept per position.
-        gridViewAndroid = new View(mContext);
         gridViewAndroid = layoutInflater.inflate(R.layout.file_item, null);
         FloatingActionButton fd = gridViewAndroid.findViewById(R.id.file_del);
         FloatingActionButton fs = gridViewAndroid.findViewById(R.id.file_save);
@@ -156,7 +155,7 @@ public class FileAdapter extends BaseAdapter {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    };
+                    }
                 }
             });
             fshare.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +183,7 @@ public class FileAdapter extends BaseAdapter {
                     }
                     else{
                         Intent i = new Intent(MainActivity.ctx,View_content.class);
-                        String filpath = fpath[position];
-                        i.putExtra(FilesViewer.FV_FILE,filpath);
+                        i.putExtra(FilesViewer.FV_FILE,fpath[position]);
 
                         // Only the video keywords set FV_IS_VIDEO. Images, and paths of no known
                         // type, open View_content as non-video.
@@ -210,7 +208,7 @@ public class FileAdapter extends BaseAdapter {
 
             // Thumbnails are decoded on AsyncTask background threads. Rows of no known type keep
             // the layout's default image.
-            if(T_IMAGE==content_type) new ImageGetter(imageViewAndroid).execute(fpath[position]);;
+            if(T_IMAGE==content_type) new ImageGetter(imageViewAndroid).execute(fpath[position]);
             if(T_VIDEO==content_type){
                 new VideoThumbGetter(imageViewAndroid).execute(fpath[position]);
             }
@@ -283,9 +281,8 @@ public class FileAdapter extends BaseAdapter {
             default:
                 sharingIntent.setType("*/*");
         }
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
         FilesViewer.ctx.startActivity(Intent.createChooser(sharingIntent, "Share File"));
-    };
+    }
     public class ImageGetter extends AsyncTask<String, Void, Bitmap> {
         private ImageView imageView;
         public ImageGetter(ImageView v){

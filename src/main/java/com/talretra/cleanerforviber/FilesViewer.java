@@ -56,7 +56,7 @@ public class FilesViewer extends AppCompatActivity {
         Intent i = getIntent();
             // The caller must supply "scdir". Without it, new File(null) throws
             // NullPointerException.
-            dirpath = i.getStringExtra("scdir");
+            dirpath = i.getStringExtra(MainActivity.SCAN_DIR);
 
             fd = new File(dirpath);
 
@@ -82,8 +82,7 @@ public class FilesViewer extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String str_path = fpaths[position].toLowerCase();
                 Intent intent = new Intent(FilesViewer.this, View_content.class);
-                String msg = fpaths[position];
-                intent.putExtra(FV_FILE, msg);
+                intent.putExtra(FV_FILE, fpaths[position]);
 
                 intent.putExtra(FV_IS_VIDEO, (str_path.indexOf("video") > 0) || (str_path.indexOf("movies") > 0));
                 startActivity(intent);
@@ -101,7 +100,7 @@ public class FilesViewer extends AppCompatActivity {
         Intent result = new Intent();
 
         // Returns the freed-byte total to the calling activity under "bytescount" with RESULT_OK.
-        result.putExtra("bytescount",deleted_space);
+        result.putExtra(MainActivity.BYTES_COUNT,deleted_space);
         this.setResult(RESULT_OK, result);
         super.onBackPressed();
     }

@@ -530,11 +530,10 @@ public class MainActivity extends AppCompatActivity {
                                         if (dir_files != null)
                                         for (File lf : dir_files) sizedir+= lf.length();
                                         sp_delete_potential +=sizedir;
-                                        long s_c_f = sizedir;
                                         // viber_list is overwritten with display text such as
                                         // "name (12)\n3 MB". The raw names survive only in the
                                         // paths of viber_dirs.
-                                        viber_list[i]=vl+" ("+(dir_files == null ? 0 : dir_files.length)+")\n"+info_count_human_readable(s_c_f);
+                                        viber_list[i]=vl+" ("+(dir_files == null ? 0 : dir_files.length)+")\n"+info_count_human_readable(sizedir);
                                         i++;
                                     }
                                     show_dirs();
@@ -639,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
         else if (value < 1000000) dt= value/1000+" "+ getString(R.string.kilobytes);
         else if (value < 1000000000) dt= value/1000000+" "+ getString(R.string.megabytes);
         else // гигабайты
-        { float f= (value * 10000 / 10000) /1000000000f;
+        { float f= value /1000000000f;
             // 12345678901 bytes give "12.345679", which is cut to "12.34".
             dt=String.valueOf(f); // инфо
             // вычисляем вблзи ли запятая
