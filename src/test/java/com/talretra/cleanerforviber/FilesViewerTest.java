@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The folder screen's jobs (open, save, share, play, view) and View_content, started as MainActivity does. */
+/** The folder screen (open, save, share, play, view) and View_content, started as MainActivity does. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesViewerTest {
 

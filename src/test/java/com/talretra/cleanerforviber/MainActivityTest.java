@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main screen's jobs: start, refused permission, clear all, and the bytes freed in FilesViewer. */
+/** The main screen: start, refused permission, clear all, and the bytes freed in FilesViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
